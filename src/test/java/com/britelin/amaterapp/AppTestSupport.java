@@ -16,6 +16,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -39,6 +40,7 @@ public abstract class AppTestSupport {
 		// Robolectric makes a new Application for each test but keeps the classes' static state.
 		setStatic(AppsBuilderApplication.class, "jsonApp", null);
 		setStatic(AppsBuilderApplication.class, "APP_ID", 0);
+		setStatic(AppsBuilderApplication.class, "demo", false);
 		setStatic(AppsBuilderApplication.class, "mLocationClient", null);
 		setStatic(UAirship.class, "sharedAirship", null);
 		Session.setActiveSession(null);
@@ -79,7 +81,7 @@ public abstract class AppTestSupport {
 	/** Runs the main looper until the condition holds, for ten seconds at most. */
 	protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(50);
 		}
 		assertTrue(condition.getAsBoolean());
