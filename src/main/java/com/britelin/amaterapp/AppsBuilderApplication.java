@@ -121,7 +121,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 			Parse.initialize(context, applicationId, clientKey);
 			// This tags the installation with whatever appsbuilderid is stored; before
 			// setAppsBuilderId runs, that is the empty-string default.
-			ParseInstallation.getCurrentInstallation().add("appsbuilderid", getAppsBuilderId(getApplicationContext()));
+			ParseInstallation.getCurrentInstallation().put("appsbuilderid", getAppsBuilderId(getApplicationContext()));
 			ParseInstallation.getCurrentInstallation().saveInBackground();
 
 			Utilities.setServiceEvent(context, "parse", ParseInstallation.getCurrentInstallation().getInstallationId());
@@ -983,9 +983,9 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 
 	/**
-	 * The server registration runs on a separate thread, while the auth callback fires at once
-	 * without waiting for it. The activity and callback fields come from the last
-	 * facebookLoginClicked call.
+	 * The server registration runs on a separate thread; the auth callback gets its result on the
+	 * main thread, FAILED when the reply holds no user_profile. The activity and callback fields
+	 * come from the last facebookLoginClicked call.
 	 */
 	private void facebookView(final Session session) {
 		if (session.isOpened()) {
@@ -1005,13 +1005,22 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 						@Override
 						public void onAsyncDownloadComplete(DownloadData response) {
 							String sResponse = response._result;
+							ABResult result = ABResult.SUCCESS;
 							try {
 								JSONObject jResponse = new JSONObject(sResponse);
 								app.setUserProfile(getApplicationContext(), jResponse.opt("user_profile").toString());
 
 							} catch (Exception e) {
-
+								result = ABResult.FAILED;
 							}
+							final ABResult authResult = result;
+							prepareRunnableMainThread(activity, new Runnable() {
+
+								@Override
+								public void run() {
+									authCallback.onAuthListener(authResult);
+								}
+							});
 
 						}
 					}, false);
@@ -1019,8 +1028,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 				}
 			});
 			thread.start();
-
-			authCallback.onAuthListener(ABResult.SUCCESS);
 
 		} else if (facebookSessionStarted && session.isClosed()) {
 
@@ -1058,11 +1065,11 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 				DBBeaconsAdapter dbHelper = new DBBeaconsAdapter(this);
 				dbHelper.open();
 				dbHelper.disableAllBeacons();
-				// The cursor here is never closed.
 				Cursor c = dbHelper.getAllBeacons();
 				while (c.moveToNext()) {
 					ids.add(c.getInt(c.getColumnIndex("_id")));
 				}
+				c.close();
 
 				for (int x = 0; x < ibeacons.length(); x++) {
 					JSONObject ibeacon = ibeacons.optJSONObject(x);

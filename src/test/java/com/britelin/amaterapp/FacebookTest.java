@@ -1,5 +1,6 @@
 package com.britelin.amaterapp;
 
+import static com.britelin.amaterapp.AppsBuilderApplication.ABResult.FAILED;
 import static com.britelin.amaterapp.AppsBuilderApplication.ABResult.SUCCESS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,17 +26,30 @@ public class FacebookTest extends AppTestSupport {
 	public void loginRegistersTheTokenAndLogoutEndsIt() throws Exception {
 		Activity activity = newActivity();
 		app.facebookLoginClicked(activity, "fb-app", null, results::add);
+		waitFor(() -> !results.isEmpty());
 		assertEquals(List.of(SUCCESS), results);
 
 		// the backend's profile is made from the token that it received
 		String token = Session.getActiveSession().getAccessToken();
-		waitFor(() -> app.enabledUserProfile(app));
+		assertTrue(app.enabledUserProfile(app));
 		assertTrue(app.getUserProfile(app).contains(token));
 		assertTrue(app.getFacebookAuthenticate());
 
 		app.onClickLogout(activity);
 		assertTrue(Session.getActiveSession().isClosed());
 		assertFalse(app.getFacebookAuthenticate());
+	}
+
+	@Test
+	public void replyWithoutProfileFailsTheLogin() throws Exception {
+		setStatic(AppsBuilderApplication.class, "demo", true);
+		Activity activity = newActivity();
+		app.setServer(activity, "http://localhost:8089/none/");
+		app.facebookLoginClicked(activity, "fb-app", null, results::add);
+		waitFor(() -> !results.isEmpty());
+
+		assertEquals(List.of(FAILED), results);
+		assertFalse(app.enabledUserProfile(app));
 	}
 
 	@Test

@@ -17,12 +17,14 @@ public class PushServicesTest extends AppTestSupport {
 	public void storedKeysStartParseAndUrbanAirship() throws Exception {
 		AppsBuilderApplication.setParseInfo(app, "parse-app", "parse-key");
 		AppsBuilderApplication.setUrbanairshipInfo(app, "sender", "key", "secret");
+		AppsBuilderApplication.setAppsBuilderId(app, "ab-7");
 		resetParse();
 
 		app.onCreate();
 
 		String recorded = app.getSharedPreferences(AppsBuilderApplication.AB_SHARED_PREFERENCES, Context.MODE_PRIVATE).getString("service_parse", null);
 		assertEquals(ParseInstallation.getCurrentInstallation().getInstallationId(), recorded);
+		assertEquals("ab-7", ParseInstallation.getCurrentInstallation().get("appsbuilderid"));
 		assertTrue(UAirship.shared().getPushManager().getUserNotificationsEnabled());
 	}
 
