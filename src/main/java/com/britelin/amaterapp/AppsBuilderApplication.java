@@ -855,7 +855,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 * the cached JSON only. An empty path does nothing.
 	 */
 	public void addContentToTree(Activity activity, ArrayList<Integer> mHierarchy, JSONArray childCategories) {
-		AppsBuilderApplication mApp = (AppsBuilderApplication) activity.getApplication();
 		if (!(mHierarchy == null || mHierarchy.size() == 0)) {
 			try {
 				JSONArray categories = AppsBuilderApplication.getJsonApp(activity).getJSONArray("categories");
