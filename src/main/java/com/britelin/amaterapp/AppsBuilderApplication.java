@@ -219,8 +219,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 
 	/**
-	 * This may still return null: the location client is expected to be assigned by
-	 * setUserLocationRetrieve, which this code does not show.
+	 * When no location client is set yet, setUserLocationRetrieve creates and connects one.
 	 */
 	public static LocationClient getGoogleServicesLocationClient(Context c) {
 		if (mLocationClient == null) {
